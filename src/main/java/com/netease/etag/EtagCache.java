@@ -50,7 +50,7 @@ public class EtagCache {
 
     public void close() {
         try {
-            cache.close();
+            if (cache != null) cache.close();
         } catch (IOException e) {
             // nothing to do
         }

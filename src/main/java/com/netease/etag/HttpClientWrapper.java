@@ -15,9 +15,9 @@ import org.apache.http.ParseException;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.util.EntityUtils;
 
@@ -32,8 +32,7 @@ public class HttpClientWrapper implements HttpWrapperInterface<HttpResponse> {
     }
 
     /**
-     * Produces method-URL-headers-form body. Any other entity type, or a non-repeatable form,
-     * gives an empty raw key.
+     * Produces method-URL-headers-body.
      */
     @Override
     public String getRawKey() {
@@ -46,19 +45,18 @@ public class HttpClientWrapper implements HttpWrapperInterface<HttpResponse> {
             entity = ((HttpEntityEnclosingRequestBase) request).getEntity();
         }
         if (entity != null) {
-            if (entity instanceof UrlEncodedFormEntity) {
+            try {
                 // Reading a non-repeatable entity here would consume it before the request is
-                // sent.
-                if (!entity.isRepeatable()) return "";
-                try {
-                    entityString = EntityUtils.toString(entity);
-                } catch (ParseException e) {
-                    L.d("generateKey", e);
-                } catch (IOException e) {
-                    L.d("generateKey", e);
+                // sent, so the request sends a buffered copy.
+                if (!entity.isRepeatable()) {
+                    entity = new BufferedHttpEntity(entity);
+                    ((HttpEntityEnclosingRequestBase) request).setEntity(entity);
                 }
-            } else {
-                return "";
+                entityString = EntityUtils.toString(entity);
+            } catch (ParseException e) {
+                L.d("generateKey", e);
+            } catch (IOException e) {
+                L.d("generateKey", e);
             }
         }
         StringBuilder sbr = new StringBuilder(method);
@@ -83,7 +81,7 @@ public class HttpClientWrapper implements HttpWrapperInterface<HttpResponse> {
     }
 
     @Override
-    public HttpResult excute() {
+    public HttpResult excute() throws IOException {
         HttpResult result = null;
         try {
             response = client.execute(request);
@@ -91,7 +89,7 @@ public class HttpClientWrapper implements HttpWrapperInterface<HttpResponse> {
             StatusLine line = response.getStatusLine();
             result.statusCode = line.getStatusCode();
             if (response.getEntity() != null) {
-                String body = EntityUtils.toString(response.getEntity());
+                String body = EntityUtils.toString(response.getEntity(), "UTF-8");
                 result.body = body;
             }
             // Only the first ETag header is kept.
@@ -100,9 +98,9 @@ public class HttpClientWrapper implements HttpWrapperInterface<HttpResponse> {
                 result.etag = tag.getValue();
             }
         } catch (ClientProtocolException e) {
-            e.printStackTrace();
+            throw e;
         } catch (IOException e) {
-            e.printStackTrace();
+            throw e;
         }
         return result;
     }

@@ -1,5 +1,7 @@
 package com.netease.etag;
 
+import java.io.IOException;
+
 /**
  * 包装httpclient, 为etagcache使用，主要提供请求取key和内部http请求，填充etag,统一返回结果
  * 
@@ -21,7 +23,7 @@ public interface HttpWrapperInterface<T> {
     /**
      * 发送请求
      */
-    HttpResult excute();
+    HttpResult excute() throws IOException;
 
     /**
      * 替换成服务器body,收到304时第二个参数为true

@@ -8,14 +8,19 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.ByteArrayInputStream;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
+import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.entity.InputStreamEntity;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
@@ -33,7 +38,7 @@ public class EtagCacheTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     /** What the server sends for every path; it answers 304 when If-None-Match equals etag. */
-    private volatile String etag, body, lastIfNoneMatch;
+    private volatile String etag, body, lastIfNoneMatch, lastBody;
     private final DefaultHttpClient client = new DefaultHttpClient();
     private HttpServer server;
 
@@ -41,7 +46,7 @@ public class EtagCacheTest {
     public void setUp() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            exchange.getRequestBody().readAllBytes();
+            lastBody = new String(exchange.getRequestBody().readAllBytes());
             lastIfNoneMatch = exchange.getRequestHeaders().getFirst("If-None-Match");
             if (etag != null && etag.equals(lastIfNoneMatch)) {
                 exchange.sendResponseHeaders(304, -1);
@@ -49,9 +54,10 @@ public class EtagCacheTest {
                 if (etag != null) {
                     exchange.getResponseHeaders().add("ETag", etag);
                 }
-                exchange.sendResponseHeaders(200, body.isEmpty() ? -1 : body.length());
+                byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
                 try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(body.getBytes());
+                    out.write(bytes);
                 }
             }
             exchange.close();
@@ -86,8 +92,12 @@ public class EtagCacheTest {
     }
 
     private HttpPost post(String q) throws IOException {
+        return post(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("q", q))));
+    }
+
+    private HttpPost post(HttpEntity entity) {
         HttpPost post = new HttpPost(url("/a"));
-        post.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("q", q))));
+        post.setEntity(entity);
         return post;
     }
 
@@ -108,6 +118,9 @@ public class EtagCacheTest {
         assertEquals("two", get("/a"));
         assertEquals("two", get("/a"));
         assertEquals("\"v2\"", lastIfNoneMatch);
+        serve("\"v3\"", "\u00e9");
+        assertEquals("\u00e9", get("/a"));
+        assertEquals("\u00e9", get("/a"));
     }
 
     @Test
@@ -142,6 +155,19 @@ public class EtagCacheTest {
         assertNull(lastIfNoneMatch);
         execute(post("1"));
         assertEquals("\"v1\"", lastIfNoneMatch);
+
+        execute(post(new StringEntity("{}")));
+        execute(post(new InputStreamEntity(new ByteArrayInputStream(new byte[] {'1'}), 1)));
+        assertNull(lastIfNoneMatch);
+        execute(post(new InputStreamEntity(new ByteArrayInputStream(new byte[] {'1'}), 1)));
+        assertEquals("1", lastBody);
+        assertEquals("\"v1\"", lastIfNoneMatch);
+    }
+
+    @Test(expected = IOException.class)
+    public void aFailedRequestThrowsIOException() throws IOException {
+        server.stop(0);
+        get("/a");
     }
 
     @Test
