@@ -13,7 +13,6 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.ParseException;
 import org.apache.http.StatusLine;
-import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpUriRequest;
@@ -83,24 +82,18 @@ public class HttpClientWrapper implements HttpWrapperInterface<HttpResponse> {
     @Override
     public HttpResult excute() throws IOException {
         HttpResult result = null;
-        try {
-            response = client.execute(request);
-            result = new HttpResult();
-            StatusLine line = response.getStatusLine();
-            result.statusCode = line.getStatusCode();
-            if (response.getEntity() != null) {
-                String body = EntityUtils.toString(response.getEntity(), "UTF-8");
-                result.body = body;
-            }
-            // Only the first ETag header is kept.
-            Header tag = response.getFirstHeader("ETag");
-            if (tag != null) {
-                result.etag = tag.getValue();
-            }
-        } catch (ClientProtocolException e) {
-            throw e;
-        } catch (IOException e) {
-            throw e;
+        response = client.execute(request);
+        result = new HttpResult();
+        StatusLine line = response.getStatusLine();
+        result.statusCode = line.getStatusCode();
+        if (response.getEntity() != null) {
+            String body = EntityUtils.toString(response.getEntity(), "UTF-8");
+            result.body = body;
+        }
+        // Only the first ETag header is kept.
+        Header tag = response.getFirstHeader("ETag");
+        if (tag != null) {
+            result.etag = tag.getValue();
         }
         return result;
     }

@@ -140,7 +140,7 @@ public class EtagCacheTest {
     }
 
     @Test
-    public void urlHeadersAndFormBodyAreEachPartOfTheKey() throws IOException {
+    public void urlHeadersAndBodyAreEachPartOfTheKey() throws IOException {
         serve("\"v1\"", "a");
         get("/a");
         get("/b");
