@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 
 /**
@@ -86,7 +87,7 @@ public class EtagCache {
         }
         HttpResult result = httpWrapper.excute();// 执行一次http
         switch (result.statusCode) {
-        case 304:// 使用缓存
+        case HttpStatus.SC_NOT_MODIFIED:// 使用缓存
             L.d("hit:" + entry.etag);
             httpWrapper.useCacheBody(entry.body, true);
             break;

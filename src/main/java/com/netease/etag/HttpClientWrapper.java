@@ -76,7 +76,7 @@ public class HttpClientWrapper implements HttpWrapperInterface<HttpResponse> {
 
     @Override
     public void addEtagHeader(String etag) {
-        request.addHeader("If-None-Match", etag);
+        request.addHeader(EtagCache.ETAG_REQUEST_HEADER, etag);
     }
 
     @Override
@@ -91,7 +91,7 @@ public class HttpClientWrapper implements HttpWrapperInterface<HttpResponse> {
             result.body = body;
         }
         // Only the first ETag header is kept.
-        Header tag = response.getFirstHeader("ETag");
+        Header tag = response.getFirstHeader(EtagCache.ETAG_RESPONSE_HEADER);
         if (tag != null) {
             result.etag = tag.getValue();
         }
