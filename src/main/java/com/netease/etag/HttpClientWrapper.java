@@ -81,14 +81,12 @@ public class HttpClientWrapper implements HttpWrapperInterface<HttpResponse> {
 
     @Override
     public HttpResult excute() throws IOException {
-        HttpResult result = null;
         response = client.execute(request);
-        result = new HttpResult();
+        HttpResult result = new HttpResult();
         StatusLine line = response.getStatusLine();
         result.statusCode = line.getStatusCode();
         if (response.getEntity() != null) {
-            String body = EntityUtils.toString(response.getEntity(), "UTF-8");
-            result.body = body;
+            result.body = EntityUtils.toString(response.getEntity(), "UTF-8");
         }
         // Only the first ETag header is kept.
         Header tag = response.getFirstHeader(EtagCache.ETAG_RESPONSE_HEADER);
