@@ -1,7 +1,7 @@
 package com.netease.etag;
 
 /**
- * 抽离HttpClizent.execute(httpuri)返回值的元素
+ * 抽离HttpClient.execute(httpuri)返回值的元素
  * 
  */
 public class HttpResult {

@@ -34,7 +34,7 @@ public interface HttpWrapperInterface<T> {
     void useCacheBody(String body, boolean create200Status);
 
     /**
-     * 返回完整r信息
+     * 返回完整response信息
      */
     T getFullResponse();
 }
